@@ -109,7 +109,7 @@ public class BookHelper {
             PDFTextStripper stripper = new PDFTextStripper();
 
             //  Load the pdf file.
-            PDDocument doc =  PDDocument.load(f,true);
+            PDDocument doc =  PDDocument.load(f);
             //  If the end page is -1, extract up to the last page of the file
 
             if (end==-1) {
@@ -136,9 +136,9 @@ public class BookHelper {
 
     //update the position of period in the content of the Ebook
     private void updateSentenceMark() {
-        // Builds sentBreakList: 0 first, then the index of the last character of each run of break
+        // Builds sentBreakList: -1 first, then the index of the last character of each run of break
         // characters, then the last index of the text. Sentence k spans break[k]+1 up to
-        // break[k+1], exclusive. For example, "Hi. Yo." gives [0, 2, 6]. It also resets sentenceId
+        // break[k+1], exclusive. For example, "Hi. Yo." gives [-1, 2, 6]. It also resets sentenceId
         // to 0.
         long startTime = System.currentTimeMillis();
         if (bookContentTxt == null) return;
@@ -150,8 +150,8 @@ public class BookHelper {
             //Update the position of the punctutations
             int last_bp = -1;
             // Sentences start one past each boundary, so this entry makes the first sentence start
-            // at index 1.
-            sentBreakList.add(0);
+            // at index 0.
+            sentBreakList.add(-1);
             for (int i = 0; i < text.length(); i++) {
                 if (punctutations.contains(Character.toString(text.charAt(i)))) {
                     last_bp = i;
@@ -218,7 +218,7 @@ public class BookHelper {
     //try to find the position of the input pos in sentence list
     {
         int positionInSentBreakList = -1;
-        // Finds k with break[k] <= pos < break[k+1] by linear scan. A negative pos, or one at or
+        // Finds k with break[k] <= pos < break[k+1] by linear scan. A pos below -1, or one at or
         // past the last boundary, returns null and leaves sentenceId unchanged.
         for (int k = 0; k < (sentBreakList.size()-1); k++) {
             if ((pos >= sentBreakList.get(k)) && (pos < sentBreakList.get(k + 1))) {
@@ -463,6 +463,7 @@ public class BookHelper {
                 // Create Book from  file
                 EpubReader epubReader = new EpubReader();
                 book = epubReader.readEpub(fis);
+                DownloadResource(book, appTempFilePath);
                 // Log the epub original location
                 String opfResourceHref = book.getOpfResource().getHref();
                 String bookbasefolder = opfResourceHref.substring(0, opfResourceHref.lastIndexOf("/") + 1);

@@ -727,10 +727,12 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		editor.putInt("lastspeakingsentence",
 				bookHelper.getSentenceId());
 		SentenceInfo sI = bookHelper.getCurrentSentence();
+		if (sI != null) { // null past the book's last sentence
 		editor.putInt("lastspeakingsentenceS",
 				sI.S);
 		editor.putInt("lastspeakingsentenceE",
 				sI.E);
+		}
 		String logMsg = "saveLastSpeakingforAct:"+bookHelper.bookPath+"="+bookHelper.getSentenceId();
 		editor.commit();		
 	}
