@@ -73,10 +73,11 @@ public class EbookSpeakerServiceTest {
     }
 
     void send(String... actions) throws Exception {
-        for (String action : actions) {
-            app.sendBroadcast(new Intent(action));
+        Intent[] intents = new Intent[actions.length];
+        for (int i = 0; i < actions.length; i++) {
+            intents[i] = new Intent(actions[i]);
         }
-        Books.idle(service);
+        send(intents);
     }
 
     List<String> spoken() {
