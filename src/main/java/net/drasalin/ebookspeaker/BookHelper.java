@@ -83,8 +83,7 @@ public class BookHelper {
 
     /**
      * start and end are page numbers, and end -1 means up to the last page. Any exception makes
-     * this return a fixed apology sentence instead of throwing, so callers receive that text as
-     * the book content.
+     * this return null instead of throwing.
      */
     private static String  getPdfText(String path,int start,int end){
         long startTime=System.currentTimeMillis();
@@ -118,10 +117,13 @@ public class BookHelper {
             stripper.setStartPage(start);
             stripper.setEndPage(end);
             /* Extract the full text*/
-            return stripper.getText(doc);
+            String text = stripper.getText(doc);
+            doc.close();
+            scratchFile.close();
+            return text;
         }catch (Exception e) {
             e.printStackTrace();
-            return "Sorry, failed to extract content from the PDF";
+            return null;
         }finally {
             long TimeMs = System.currentTimeMillis() - startTime;
             String timelog = "total pdf time" + TimeMs / 1000;
@@ -503,9 +505,9 @@ public class BookHelper {
                         data = data.replaceAll("<img.+?src=\"(.+?)\".+?>(</img>)?", "---img=$1---");
                         // Script, style and title blocks are removed so their text is not part of
                         // the spoken content.
-                        data = data.replaceAll("<(script|SCRIPT)[^+]*?>[^>]*?<(/script|SCRIPT)>", "");
-                        data = data.replaceAll("<(style|STYLE)[^+]*?>[^>]*?<(/style|STYLE)>", "");
-                        data = data.replaceAll("<(title|TITLE)[^+]*?>[^>]*?<(/title|TITLE)>", "");
+                        data = data.replaceAll("<(script|SCRIPT)[^+]*?>[^>]*?<(/script|/SCRIPT)>", "");
+                        data = data.replaceAll("<(style|STYLE)[^+]*?>[^>]*?<(/style|/STYLE)>", "");
+                        data = data.replaceAll("<(title|TITLE)[^+]*?>[^>]*?<(/title|/TITLE)>", "");
                         data = Html.fromHtml(data).toString();
 
                         //get the list of img in the epub chapter
@@ -526,13 +528,13 @@ public class BookHelper {
                                         .getCanonicalPath();
                             }
                             //replace img text by space in data
-                            data = data.replaceAll(m.group(), " ");
+                            data = data.replace(m.group(), " ");
 
                             // Each earlier marker shrank to one space, which is why tempstrlen
                             // subtracts length-1 per marker. For example, two 15-character markers
                             // at 10 and 40 are recorded at 10 and 26.
                             epubImgList.put(allXmlData.length() + m.start() - tempstrlen, tt);//record the location
-                            tempstrlen = tempstrlen + m.group().length() - 1;//length could not be safely changed due to replaceAll
+                            tempstrlen = tempstrlen + m.group().length() - 1;//length could not be safely changed due to replace
                         }
 
                         allXmlData += data;
@@ -542,6 +544,7 @@ public class BookHelper {
                 }
             } catch (IOException e) {
                 e.getMessage();
+                return false;
             } finally {
                 try {
                     if (fis != null) {
@@ -551,7 +554,6 @@ public class BookHelper {
                     e.printStackTrace();
                 }
             }
-            // After an IOException, the chapters read so far become the content.
             bookContentTxt = allXmlData;
         } else if (ext.equalsIgnoreCase("pdf")) {
             File pdffile = new File(bookPath);
@@ -565,6 +567,8 @@ public class BookHelper {
             if (!cachedTxtFile.exists()) {
 
                 bookContentTxt = getPdfText(bookPath, 0, -1);//convert pdf to txt
+                // a failed extraction opens nothing and leaves no cache behind
+                if (bookContentTxt == null) return false;
                 String tempstr = "len" + bookContentTxt.length();
 
                 try {
@@ -588,6 +592,7 @@ public class BookHelper {
                         text.append(line);
                         text.append('\n');
                     }
+                    br.close();
                 } catch (IOException e) {
                     String errmsg = "readpdftext:" + e.getMessage();
                     return false;

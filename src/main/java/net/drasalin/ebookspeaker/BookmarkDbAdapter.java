@@ -7,6 +7,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Locale;
+
 /**
  * Wraps the bookmark table. Call open() before any other method, because mDb stays null until
  * then.
@@ -85,9 +87,10 @@ public class BookmarkDbAdapter {
     }
 
     public long createBookmark(String bookpath, int bookpos, double bookpercent, String texthint, String userhint) {
-        // Stored as text rounded to two decimals. For example, 37.456 becomes "37.46".
+        // Stored as text rounded to two decimals, with a dot in every locale. For example, 37.456
+        // becomes "37.46".
         // BookmarkList reads it back with getDouble.
-        String perc = String.format("%.2f", bookpercent);
+        String perc = String.format(Locale.US, "%.2f", bookpercent);
 
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_BOOKPATH, bookpath);

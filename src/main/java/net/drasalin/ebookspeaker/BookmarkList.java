@@ -46,6 +46,13 @@ public class BookmarkList extends Activity{
     }
 
     @Override
+    protected void onDestroy() {
+        dataAdapter.changeCursor(null);
+        dbHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         menu.add(Menu.NONE, DELETE_ID, Menu.NONE, "Delete");
         super.onCreateContextMenu(menu, view, menuInfo);
@@ -99,6 +106,8 @@ public class BookmarkList extends Activity{
 
     private void displayListView() {
 
+        // closes the cursor of the list that this call replaces
+        if (dataAdapter != null) dataAdapter.changeCursor(null);
         cursor = dbHelper.fetchAllBookmark();
 
 

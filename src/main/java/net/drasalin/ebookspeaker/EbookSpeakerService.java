@@ -99,8 +99,8 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
     Date interestingDate = new Date();
     boolean bServRestarted = true;
     /**
-     * One Intent is reused for every broadcast to the activity, so extras from earlier sends (such
-     * as chapter lists) are still attached to later ones.
+     * One Intent is reused for the broadcasts to the activity, except OpenBook's own, so extras
+     * from earlier sends are still attached to later ones.
      */
     Intent BcToActIntent;
     Intent ServToActIntent;
@@ -122,11 +122,15 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		myFilter.addAction(notiStop);
 		myFilter.addAction(notiPreNSentence);
 		myFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// only this app and the system may deliver these commands
-			registerReceiver(broadcastReceiver, myFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(broadcastReceiver, myFilter);
+		// Registered on the first start command only, while _tts is still null: a second
+		// registration would deliver every command twice.
+		if (_tts == null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				// only this app and the system may deliver these commands
+				registerReceiver(broadcastReceiver, myFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(broadcastReceiver, myFilter);
+			}
 		}
 
 		createNotificationChannel();
@@ -139,6 +143,9 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		
 		// Get the telephony manager
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // Only the newest listener stays registered, until onDestroy.
+        if (phoneStateListener != null)
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         //Create a new PhoneStateListener
         phoneStateListener = new PhoneStateListener() {
             @Override
@@ -168,7 +175,9 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
             }
         };
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-		player = new MediaPlayer();
+		// One player per service instance, so a clip still playing or preparing keeps its player.
+		if (player == null)
+			player = new MediaPlayer();
 		// The stream comes from volumesChannelPref, whose default "3" is the value of
 		// AudioManager.STREAM_MUSIC.
 		player.setAudioStreamType(streamTtsChannel); // sys voice is AudioManager.STREAM_MUSIC		
@@ -181,10 +190,11 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 				mMesageBox.setText("Failed to use online TTS. Network Error?");
 				mMesageBox.show();	
 				String logMsg = "error bContinueTtsPlay:" + bContinueTtsPlay;
-				// Retries the same text while continuous play is on. Returning false also makes
-				// MediaPlayer call the completion listener.
+				// Retries the same text while continuous play is on. Returning true then keeps
+				// MediaPlayer from calling the completion listener, which would move on.
 				if (bContinueTtsPlay){
 					playMp3(mp3String);
+					return true;
 				}
 				return false;
 			}
@@ -244,8 +254,12 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 
 		String logMsg = "Serv BroadcastReceiver:" + fileName;
 		showNotification("loading book");
-		bookHelper = new BookHelper(this);
+		// This can run on the executor while other threads use the fields, so the book opens in
+		// a local that is published when done, and it is announced with an intent of its own.
+		BookHelper bookHelper = new BookHelper(this);
+		Intent BcToActIntent = new Intent("com.ebookspeaker.bcToAct");
 		boolean bOpenResult = bookHelper.openBook(fileName);
+		this.bookHelper = bookHelper;
 		BcToActIntent.setAction("com.ebookspeaker.openbookdone");
 		BcToActIntent.putExtra("bOpenResult", bOpenResult);
 		ArrayList<String> bookCharpterTitle = bookHelper
@@ -576,11 +590,12 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 					}
 					
 					// Goes back previousSentenceNum sentences, e.g. from 25 with the default 10 to
-					// 15. This code sets no lower bound.
+					// 15. setSentenceId clamps it at 0. Reading, if on, goes on from there.
 					int sentId = bookHelper.getSentenceId();
 					sentId = sentId - previousSentenceNum;
 					bookHelper.setSentenceId(sentId);
 					showNotification("Sentence: "+bookHelper.getSentenceId());
+					speakBookCurrentSentence();
 				}
 			}else if (action.equals("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED") ||
 					action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
@@ -696,6 +711,8 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		saveIsSpeaking();
 		cancelNotification();
 		unregisterReceiver(broadcastReceiver);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		threadPoolExecutor.shutdown();
 		
 		if (_tts != null) {
 			_tts.shutdown();

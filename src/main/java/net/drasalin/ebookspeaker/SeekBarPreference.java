@@ -95,7 +95,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                 prog -= interval;
 
                 if(prog < 0)
-                    prog = interval;
+                    prog = 0;
 
                 bar.setProgress(prog);
             }

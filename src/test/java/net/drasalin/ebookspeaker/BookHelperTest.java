@@ -41,6 +41,7 @@ public class BookHelperTest {
         assertEquals(0, (int) helper.getBookChapterPos().get(0));
         assertEquals(text.indexOf("Second part"), (int) helper.getBookChapterPos().get(1));
         assertTrue(text.startsWith("First words. More here."));
+        assertFalse(text.contains("---img="));
     }
 
     @Test
@@ -66,6 +67,7 @@ public class BookHelperTest {
     public void missingAndEmptyFilesFail() throws Exception {
         assertFalse(helper.openBook("/no/such/book.txt"));
         assertFalse(helper.openBook(Books.txt("empty.txt", "").getPath()));
+        assertFalse(helper.openBook(Books.txt("broken.pdf", "not a pdf\n").getPath()));
         assertFalse(helper.openedBook);
     }
 

@@ -95,8 +95,8 @@ public class EbookSpeakerServiceTest {
         assertEquals(3, settings.getInt(path, -1));
     }
 
-    @Test
-    public void onlineTtsPlaysMp3AndAdvancesOnCompletion() throws Exception {
+    /** Turns on online TTS and gives each sentence's clip a length of one second. */
+    List<DataSource> onlineTts() throws Exception {
         settings.edit().putBoolean("UseOnlineTts", true).commit();
         List<DataSource> urls = new ArrayList<>();
         for (String sentence : new String[]{"Chapter 1 begins", "It was late", "The end."}) {
@@ -104,9 +104,19 @@ public class EbookSpeakerServiceTest {
                     + URLEncoder.encode(sentence, "utf-8") + "&client=tw-ob"));
             ShadowMediaPlayer.addMediaInfo(urls.get(urls.size() - 1), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        return urls;
+    }
+
+    @Test
+    public void onlineTtsPlaysMp3AndAdvancesOnCompletion() throws Exception {
+        List<DataSource> urls = onlineTts();
         start(path);
         send("com.ebookspeaker.startspeak");
         MediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertEquals(urls.get(0), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        Books.idle(service);
         assertEquals(urls.get(0), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -132,6 +142,31 @@ public class EbookSpeakerServiceTest {
         send(new Intent("com.ebookspeaker.loadsentence").putExtra("sentId", 2));
         send("PREVNSENTENCE");
         assertEquals(0, service.bookHelper.getSentenceId());
+    }
+
+    @Test
+    public void goingBackWhileReadingReadsOnFromThere() throws Exception {
+        start(path);
+        send(new Intent("com.ebookspeaker.loadsentence").putExtra("sentId", 2));
+        app.sendBroadcast(new Intent("com.ebookspeaker.startspeak"));
+        app.sendBroadcast(new Intent("PREVNSENTENCE"));
+        Books.idle(service);
+        assertEquals(Arrays.asList(" The end.", "", "Chapter 1 begins", " It was late", " The end."), spoken());
+    }
+
+    @Test
+    public void secondStartCommandKeepsOneReceiverAndPlayer() throws Exception {
+        onlineTts();
+        start(path);
+        app.sendBroadcast(new Intent("com.ebookspeaker.startspeak"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        service.onStartCommand(new Intent(app, EbookSpeakerService.class), 0, 2);
+        Books.idle(service);
+        MediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertTrue(player.isPlaying());
+        send("PLAY");
+        assertFalse(service.bContinueTtsPlay);
+        assertFalse(player.isPlaying());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class MainActivityTest {
     @Test
     public void epubChapterPickAndImage() throws Exception {
         open(Books.epub("e.epub").getPath(), DialogInterface.BUTTON_POSITIVE);
-        File image = new File(activity.getDir(BookHelper.epubFilePath, Activity.MODE_PRIVATE), "images/pic.png");
+        File image = new File(activity.getDir(BookHelper.epubFilePath, Activity.MODE_PRIVATE), "images/pic(1).png");
         assertTrue(image.exists());
         int imagePos = service.bookHelper.getBookImgList().keySet().iterator().next();
         Editable text = activity.mEditText.getText();
