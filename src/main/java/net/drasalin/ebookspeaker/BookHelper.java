@@ -86,8 +86,6 @@ public class BookHelper {
      * this return null instead of throwing.
      */
     private static String  getPdfText(String path,int start,int end){
-        long startTime=System.currentTimeMillis();
-
         /***** Create a scratch file for the pdf ************/
         try {
             File pdffolder = new File(Environment.
@@ -124,9 +122,6 @@ public class BookHelper {
         }catch (Exception e) {
             e.printStackTrace();
             return null;
-        }finally {
-            long TimeMs = System.currentTimeMillis() - startTime;
-            String timelog = "total pdf time" + TimeMs / 1000;
         }
     }
 
@@ -142,7 +137,6 @@ public class BookHelper {
         // characters, then the last index of the text. Sentence k spans break[k]+1 up to
         // break[k+1], exclusive. For example, "Hi. Yo." gives [-1, 2, 6]. It also resets sentenceId
         // to 0.
-        long startTime = System.currentTimeMillis();
         if (bookContentTxt == null) return;
         if (sentBreakList == null) sentBreakList = new ArrayList<>();
         sentBreakList.clear();
@@ -167,9 +161,6 @@ public class BookHelper {
                 sentBreakList.add(text.length()-1);
             }
         }
-
-        long TimeMs = System.currentTimeMillis() - startTime;
-        String timelog = "updateSentenceMark:" + (double)TimeMs / 1000.0;
     }
 
     /**
@@ -273,14 +264,12 @@ public class BookHelper {
         if (tocReferences == null) {
             return;
         }
-        List<String> titles = new ArrayList<String>();
         for (TOCReference tocReference : tocReferences) {
             StringBuilder tocString = new StringBuilder();
             for (int i = 0; i < depth; i++) {
                 tocString.append("\t");
             }
             tocString.append(tocReference.getTitle());
-            titles.add(tocString.toString());
             tocChapterResourceIDListTitle.add(tocString.toString());
             tocChapterResourceIDList.add(tocReference.getResourceId());
             tocChapterResourceIDListStringPos.add(0);
@@ -333,10 +322,7 @@ public class BookHelper {
                         continue;
                     }
                     getChildrenFolder(resourceWriteDirectory + File.separator + resource.getHref());
-                    String str = "Resource Name - " + resource.getHref();
                     fl.createNewFile();
-                    fl.getAbsolutePath();
-                    str = "Exists - " + fl.exists() + " & Write - " + fl.canWrite();
                     FileOutputStream fOut = new FileOutputStream(fl);
                     // write the resource's data
                     fOut.write(resource.getData());
@@ -457,7 +443,6 @@ public class BookHelper {
             File directory = cw.getDir(epubFilePath, mContext.MODE_PRIVATE);
             appTempFilePath = directory.getPath();
             DeleteRecursive(directory);
-            File ff = new File(appTempFilePath);
             String allXmlData = "";
             try {
                 fis = new FileInputStream(new File(bookPath));
@@ -466,13 +451,6 @@ public class BookHelper {
                 EpubReader epubReader = new EpubReader();
                 book = epubReader.readEpub(fis);
                 DownloadResource(book, appTempFilePath);
-                // Log the epub original location
-                String opfResourceHref = book.getOpfResource().getHref();
-                String bookbasefolder = opfResourceHref.substring(0, opfResourceHref.lastIndexOf("/") + 1);
-                //Log the book information
-                String authors = "author(s): " + book.getMetadata().getAuthors();
-                String title = book.getTitle();
-                String titlelog = "title: " + book.getTitle();
 
                 // Must run before the spine loop, which looks up TOC entries by resource ID to
                 // store their text offsets.
@@ -491,7 +469,6 @@ public class BookHelper {
                     if (rrr >= 0) {
 
                         tocChapterResourceIDListStringPos.set(rrr, allXmlData.length());
-                        String aaa = resourceId + " at " + allXmlData.length();
 
                     }
 
@@ -514,13 +491,11 @@ public class BookHelper {
                         Pattern p = Pattern.compile("---img=(.+?)---");
                         Matcher m = p.matcher(data);
 
-                        List<String> sl = new ArrayList<>();
                         int tempstrlen = 0;
                         while (m.find()) {
                             // Strips the 7-character "---img=" prefix and the 3-character "---"
                             // suffix to leave the src.
                             String tt = m.group().substring(7, m.group().length() - 3);
-                            sl.add(m.group());
                             //resolve the img path relative to the chapter's folder
                             File tmp22 = new File(xhmltitle);
                             if (tmp22.getParent() != null) {
@@ -569,7 +544,6 @@ public class BookHelper {
                 bookContentTxt = getPdfText(bookPath, 0, -1);//convert pdf to txt
                 // a failed extraction opens nothing and leaves no cache behind
                 if (bookContentTxt == null) return false;
-                String tempstr = "len" + bookContentTxt.length();
 
                 try {
                     cachedTxtFile.createNewFile();
@@ -578,7 +552,6 @@ public class BookHelper {
                     out.write(bookContentTxt);
                     out.close();
                 } catch (IOException e) {
-                    String errmsg = "writepdftext:" + e.getMessage();
                     e.printStackTrace();
                 }
             } else {
@@ -594,7 +567,6 @@ public class BookHelper {
                     }
                     br.close();
                 } catch (IOException e) {
-                    String errmsg = "readpdftext:" + e.getMessage();
                     return false;
                 }
                 bookContentTxt = new String(text);
@@ -624,7 +596,6 @@ public class BookHelper {
                     detector.dataEnd();
 
                     encoding = detector.getDetectedCharset();
-                    String str1ecode = "ecode:" + encoding;
                     detector.reset();
 
                     fisTargetFile.close();

@@ -150,7 +150,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                String logMsg = "phoneStateListener:"+state;
                 switch (state) {
                     // OFFHOOK deliberately falls through to RINGING. Both stop speech, but a call
                     // only marks itself as the cause if reading was active.
@@ -189,7 +188,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mMesageBox.setText("Failed to use online TTS. Network Error?");
 				mMesageBox.show();	
-				String logMsg = "error bContinueTtsPlay:" + bContinueTtsPlay;
 				// Retries the same text while continuous play is on. Returning true then keeps
 				// MediaPlayer from calling the completion listener, which would move on.
 				if (bContinueTtsPlay){
@@ -252,7 +250,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 			return false;
 		}
 
-		String logMsg = "Serv BroadcastReceiver:" + fileName;
 		showNotification("loading book");
 		// This can run on the executor while other threads use the fields, so the book opens in
 		// a local that is published when done, and it is announced with an intent of its own.
@@ -339,7 +336,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 			SentenceInfo sI = bookHelper.getCurrentSentence();
 			if (sI != null) {
 				float percent = (float)sI.S*100/(float)bookHelper.getBookLength();
-				String logMsg = sI.S + "_" + bookHelper.getBookLength() + "=" + percent;
 				showNotification("Speaking: " + bookHelper.getSentenceId() +" (" + String.format("%.2f%%", percent) + ")");
 				SpeakingWord(sI.Sentence);
 				BcToActIntent.setAction("com.ebookspeaker.highlightsentence");
@@ -477,7 +473,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String logMsg = "serv broadcastReceiver"+action;
 			
 			// Opening runs on the single-thread executor. The runnable reads the shared fields
 			// when it runs, so a queued task opens the latest request.
@@ -640,11 +635,9 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 	 * speaks the next sentence or stops at the free-tier limit.
 	 */
 	public void onDoneSpeaking(String utteranceId) {
-		String logMsg = "onDoneSpeaking bContinueTtsPlay"+bContinueTtsPlay;
 		try {
 			Thread.sleep(pauseTimeBetweenSpeak);
 			bTtsPlaying = false;
-			logMsg = "onDoneSpeaking called "+utteranceId;
 			readyToSpeak = true;
 			Date date = new Date();
 			// 3600000 ms is one hour since interestingDate was last reset in onStartCommand.
@@ -670,7 +663,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 	 */
 	void playMp3(String textToSpeak){
 		mp3String = textToSpeak.trim();
-		String logMsg = "playMp3 mp3String:"+mp3String;
 		try {	
 			player.stop();
 			player.reset();
@@ -731,7 +723,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		Editor editor = settings.edit();
 		editor.putInt(bookHelper.bookPath,
 				bookHelper.getSentenceId());
-		String logMsg = "saved progress:"+bookHelper.bookPath+"="+bookHelper.getSentenceId();
 		editor.commit();		
 	}
 	
@@ -750,7 +741,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		editor.putInt("lastspeakingsentenceE",
 				sI.E);
 		}
-		String logMsg = "saveLastSpeakingforAct:"+bookHelper.bookPath+"="+bookHelper.getSentenceId();
 		editor.commit();		
 	}
 
@@ -759,7 +749,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 				.getDefaultSharedPreferences(EbookSpeakerService.this);
 		int lastSid = settings.getInt(bookHelper.bookPath,
 				0);
-		String logMsg = "get sid:"+bookHelper.bookPath+"="+lastSid;
 		return lastSid;
 	}
 	
@@ -805,7 +794,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		bUseSystemTTS = !UseOnlineTts;
 	
 		
-		String logMsg = "UseOnlineTts:"+UseOnlineTts+","+bUseSystemTTS;
 		
 		googleOnlineTtsLang = settings.getString("googleTtsLang", "en");
 		
@@ -908,7 +896,6 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 			String bookmarktitle = ssInfo.Sentence;
 			bookmarktitle = bookmarktitle.replace("\n", "");
 			bookmarktitle = bookmarktitle.replace("\r", "");
-			String logMsg = "bookmark sid:" + bookHelper.getSentenceId()+"//"+bookHelper.bookCharNum;
 
 			mBookmarkDbAdapter
 					.createBookmark(

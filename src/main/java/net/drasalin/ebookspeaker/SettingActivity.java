@@ -19,7 +19,6 @@ public class SettingActivity extends PreferenceActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.layout.fragment_setting);
-		getIntent();
 		SetDefaultButton();
 	}//end oncreate
 
