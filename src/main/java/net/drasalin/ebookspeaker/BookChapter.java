@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class BookChapter implements Parcelable {
-    String List;
+    String ListResourceId;
     String ListTitle;
     Integer ListStringPos;
 
     public BookChapter(String resourceId, String title, Integer stringPos) {
-        this.List = resourceId;
+        this.ListResourceId = resourceId;
         this.ListTitle = title;
         this.ListStringPos = stringPos;
     }
@@ -19,7 +19,7 @@ public class BookChapter implements Parcelable {
      * other mixes up the title, ID and position.
      */
     private BookChapter(Parcel in) {
-        List = in.readString();
+        ListResourceId = in.readString();
         ListTitle = in.readString();
         ListStringPos = in.readInt();
     }
@@ -36,7 +36,7 @@ public class BookChapter implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flag) {
-        out.writeString(List);
+        out.writeString(ListResourceId);
         out.writeString(ListTitle);
         // writeInt unboxes ListStringPos, so a chapter built with a null position throws here.
         out.writeInt(ListStringPos);

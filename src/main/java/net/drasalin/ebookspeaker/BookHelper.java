@@ -88,7 +88,7 @@ public class BookHelper {
     private static String  getPdfText(String path,int start,int end){
         /***** Create a scratch file for the pdf ************/
         try {
-            File pdffolder = new File(Environment.
+            File scratchPath = new File(Environment.
                     getExternalStoragePublicDirectory
                             (Environment.DIRECTORY_DOWNLOADS),
                     "scratchfile");
@@ -96,11 +96,11 @@ public class BookHelper {
             File f = new File(path);
 
             //  create a new file to save the generated scratch file
-            pdffolder.createNewFile();
+            scratchPath.createNewFile();
 
             //  RandomAccessFile is used for random access reading
             //  of the PDF file and the scratch file
-            RandomAccessFile scratchFile = new RandomAccessFile(pdffolder, "rw");
+            RandomAccessFile scratchFile = new RandomAccessFile(scratchPath, "rw");
 
             //  Create a new instance of PDFTextStripper
             PDFTextStripper stripper = new PDFTextStripper();
@@ -260,7 +260,7 @@ public class BookHelper {
      * ID, and a placeholder position 0 that openBook fills in later. The three lists must stay
      * index-aligned.
      */
-    private void logTableOfContents(List<TOCReference> tocReferences, int depth) {
+    private void readTableOfContents(List<TOCReference> tocReferences, int depth) {
         if (tocReferences == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class BookHelper {
             tocChapterResourceIDListTitle.add(tocString.toString());
             tocChapterResourceIDList.add(tocReference.getResourceId());
             tocChapterResourceIDListStringPos.add(0);
-            logTableOfContents(tocReference.getChildren(), depth + 1);
+            readTableOfContents(tocReference.getChildren(), depth + 1);
         }
     }
 
@@ -307,7 +307,7 @@ public class BookHelper {
      * Writes only JPG, PNG, GIF and CSS resources, and skips any whose href resolves outside
      * resourceWriteDirectory. An IOException stops the remaining resources from being written.
      */
-    private void DownloadResource(Book book, String resourceWriteDirectory) {
+    private void writeResources(Book book, String resourceWriteDirectory) {
         // Loading Resources from the Book
         try {
             // Returns all resources of the book
@@ -450,11 +450,11 @@ public class BookHelper {
                 // Create Book from  file
                 EpubReader epubReader = new EpubReader();
                 book = epubReader.readEpub(fis);
-                DownloadResource(book, appTempFilePath);
+                writeResources(book, appTempFilePath);
 
                 // Must run before the spine loop, which looks up TOC entries by resource ID to
                 // store their text offsets.
-                logTableOfContents(book.getTableOfContents().getTocReferences(), 0);
+                readTableOfContents(book.getTableOfContents().getTocReferences(), 0);
 
 
                 mSpine=book.getSpine();
@@ -465,10 +465,10 @@ public class BookHelper {
 
                     // indexOf finds only the first TOC entry with this ID, so later entries
                     // pointing to the same chapter keep position 0.
-                    int rrr = tocChapterResourceIDList.indexOf(resourceId);
-                    if (rrr >= 0) {
+                    int tocIndex = tocChapterResourceIDList.indexOf(resourceId);
+                    if (tocIndex >= 0) {
 
-                        tocChapterResourceIDListStringPos.set(rrr, allXmlData.length());
+                        tocChapterResourceIDListStringPos.set(tocIndex, allXmlData.length());
 
                     }
 
@@ -476,7 +476,7 @@ public class BookHelper {
                         //get content of chapters
                         String data = new String(book.getResources().getById(resourceId)
                                 .getData());
-                        String xhmltitle = book.getResources().getById(resourceId).getHref();
+                        String chapterHref = book.getResources().getById(resourceId).getHref();
                         // Images become plain-text markers, "---img=src---", so they survive
                         // Html.fromHtml and can be located in the text.
                         data = data.replaceAll("<img.+?src=\"(.+?)\".+?>(</img>)?", "---img=$1---");
@@ -495,11 +495,11 @@ public class BookHelper {
                         while (m.find()) {
                             // Strips the 7-character "---img=" prefix and the 3-character "---"
                             // suffix to leave the src.
-                            String tt = m.group().substring(7, m.group().length() - 3);
+                            String imgSrc = m.group().substring(7, m.group().length() - 3);
                             //resolve the img path relative to the chapter's folder
-                            File tmp22 = new File(xhmltitle);
-                            if (tmp22.getParent() != null) {
-                                tt = new File(new File(tmp22.getParent()), tt)
+                            File chapterFile = new File(chapterHref);
+                            if (chapterFile.getParent() != null) {
+                                imgSrc = new File(new File(chapterFile.getParent()), imgSrc)
                                         .getCanonicalPath();
                             }
                             //replace img text by space in data
@@ -508,7 +508,7 @@ public class BookHelper {
                             // Each earlier marker shrank to one space, which is why tempstrlen
                             // subtracts length-1 per marker. For example, two 15-character markers
                             // at 10 and 40 are recorded at 10 and 26.
-                            epubImgList.put(allXmlData.length() + m.start() - tempstrlen, tt);//record the location
+                            epubImgList.put(allXmlData.length() + m.start() - tempstrlen, imgSrc);//record the location
                             tempstrlen = tempstrlen + m.group().length() - 1;//length could not be safely changed due to replace
                         }
 

@@ -142,8 +142,8 @@ public class BookmarkList extends Activity{
                 // It is shown in tvBookpos, for example as "(37.46%)". Returning false leaves the
                 // other columns to default binding.
                 if(columnIndex==3/*column index*/){
-                    Double myDouble = cursor.getDouble(columnIndex);
-                    ((TextView)view).setText(String.format("(%.2f%%)", myDouble));
+                    Double bookPercent = cursor.getDouble(columnIndex);
+                    ((TextView)view).setText(String.format("(%.2f%%)", bookPercent));
                     return true;
                 }
 

@@ -485,9 +485,9 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 			} else if (action.equals("com.ebookspeaker.findsentence")) {
 				int pressedCharPos = intent.getIntExtra("pressedCharPos", -1);
 				// With addOne, the highlight moves one sentence past the pressed position.
-				boolean bServBackSentence = intent.getBooleanExtra("addOne", false);
+				boolean bAddOne = intent.getBooleanExtra("addOne", false);
 				SentenceInfo sI = bookHelper.changeSentence(pressedCharPos);
-				if (bServBackSentence==true) {
+				if (bAddOne==true) {
 					sI = bookHelper.getNextSentence();
 				}
 
@@ -840,9 +840,9 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		// each other.
 		PendingIntent pendingNotiOnOrOffIntent = PendingIntent.getBroadcast(this, 1235, btnNotiPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-		Intent btnNotifNextSentenceIntent = new Intent();
-		btnNotifNextSentenceIntent.setAction(notiPreNSentence);
-		PendingIntent pendingNotifNextSentenceIntent = PendingIntent.getBroadcast(this, 1236, btnNotifNextSentenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent btnNotifPrevNSentenceIntent = new Intent();
+		btnNotifPrevNSentenceIntent.setAction(notiPreNSentence);
+		PendingIntent pendingNotifPrevNSentenceIntent = PendingIntent.getBroadcast(this, 1236, btnNotifPrevNSentenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -866,7 +866,7 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 		// add btn click
 		contentView.setOnClickPendingIntent(R.id.imgBtnNotiPlay, pendingNotiOnOrOffIntent);		
 		// Despite the view id, this button sends the go-back-N-sentences action.
-		contentView.setOnClickPendingIntent(R.id.imgBtnNotifNext, pendingNotifNextSentenceIntent);		
+		contentView.setOnClickPendingIntent(R.id.imgBtnNotifNext, pendingNotifPrevNSentenceIntent);		
 		
 		Intent intent = new Intent(getBaseContext(), MainActivity.class);
 		intent.putExtra("restartByServ", true);

@@ -179,11 +179,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // When restoring, falls back to 50 if nothing is stored. Otherwise the default is
         // persisted at once so later reads find it.
-        int temp = restorePersistedValue ? getPersistedInt(50) :(Integer)defaultValue;
+        int initialValue = restorePersistedValue ? getPersistedInt(50) :(Integer)defaultValue;
         if (!restorePersistedValue) {
-            persistInt(temp);
+            persistInt(initialValue);
         }
-        oldValue = temp;
+        oldValue = initialValue;
     }
 
     private int validateValue(int value) {

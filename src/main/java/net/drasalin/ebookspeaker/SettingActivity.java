@@ -48,8 +48,8 @@ public class SettingActivity extends PreferenceActivity{
 				return false;
 			}
 		});
-		final Preference preference2=(Preference)getPreferenceManager().findPreference("changeDefaultTts");
-		preference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		final Preference changeTtsPref=(Preference)getPreferenceManager().findPreference("changeDefaultTts");
+		changeTtsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// used as a button: keep it unchecked and open the system TTS settings
 				((CheckBoxPreference)preference).setChecked(false);
