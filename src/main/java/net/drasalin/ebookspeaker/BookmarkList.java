@@ -35,7 +35,7 @@ public class BookmarkList extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmark_list);
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
 
         dbHelper = new BookmarkDbAdapter(this);
         // Opened once here and shared by every callback below.
@@ -180,7 +180,7 @@ public class BookmarkList extends Activity{
             }
         });
 
-        EditText myFilter = (EditText) findViewById(R.id.myFilter);
+        EditText myFilter = findViewById(R.id.myFilter);
         myFilter.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {

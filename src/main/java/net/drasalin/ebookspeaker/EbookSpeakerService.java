@@ -413,7 +413,7 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 	{
 	  // API 15+ uses the progress listener. Older versions use onUtteranceCompleted. Both end in
 	  // onDoneSpeaking.
-	  if (Build.VERSION.SDK_INT >= 15)
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	  {
 	        //only for API 15 and newer versions
 	        ttsIn.setOnUtteranceProgressListener(new UtteranceProgressListener()
@@ -747,9 +747,8 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 	public int getBookProgress() {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(EbookSpeakerService.this);
-		int lastSid = settings.getInt(bookHelper.bookPath,
+		return settings.getInt(bookHelper.bookPath,
 				0);
-		return lastSid;
 	}
 	
 	private void saveReadingBook() {
@@ -763,8 +762,7 @@ public class EbookSpeakerService extends Service implements OnInitListener, OnUt
 	private String loadReadingBook(){
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(EbookSpeakerService.this);
-		String fileName = settings.getString("readingBook", null);
-		return fileName;		
+		return settings.getString("readingBook", null);		
 	}
 	
 	private void saveIsSpeaking() {

@@ -39,8 +39,7 @@ public class MyEditText extends EditText {
             return -1;
 
         final int line = getLineAtCoordinate_2(y);
-        final int offset = getOffsetAtCoordinate(line, x);
-        return offset;
+        return getOffsetAtCoordinate(line, x);
     }
 
     private int getLineAtCoordinate_2( float y)

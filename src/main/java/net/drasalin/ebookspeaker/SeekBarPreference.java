@@ -171,8 +171,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected Object onGetDefaultValue(TypedArray a,int index) {
         // The default is 50 when the attribute is missing, clamped and snapped. For example, 201 →
         // 200, -3 → 0, 51 → 52.
-        int dbDefaultValue = validateValue(a.getInt(index, 50));
-        return dbDefaultValue;
+        return validateValue(a.getInt(index, 50));
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SettingActivity extends PreferenceActivity{
 	 * key.
 	 */
 	void SetDefaultButton(){
-		Preference pref=(Preference)getPreferenceManager().findPreference("default");
+		Preference pref=getPreferenceManager().findPreference("default");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				SharedPreferences customSharedPreference = PreferenceManager
@@ -48,7 +48,7 @@ public class SettingActivity extends PreferenceActivity{
 				return false;
 			}
 		});
-		final Preference changeTtsPref=(Preference)getPreferenceManager().findPreference("changeDefaultTts");
+		final Preference changeTtsPref=getPreferenceManager().findPreference("changeDefaultTts");
 		changeTtsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// used as a button: keep it unchecked and open the system TTS settings

@@ -35,11 +35,11 @@ public class BookmarkListTest {
         db.createBookmark("/books/beta.txt", 9, 80, "The dog ran", "cool");
         db.close();
         list = Robolectric.buildActivity(BookmarkList.class).setup().get();
-        listView = (ListView) list.findViewById(R.id.listView1);
+        listView = list.findViewById(R.id.listView1);
     }
 
     TextView rowView(int row, int id) {
-        return (TextView) listView.getAdapter().getView(row, null, listView).findViewById(id);
+        return listView.getAdapter().getView(row, null, listView).findViewById(id);
     }
 
     @Test
