@@ -86,6 +86,8 @@ public class BookHelper {
      * this return null instead of throwing.
      */
     private static String  getPdfText(String path,int start,int end){
+        RandomAccessFile scratchFile = null;
+        PDDocument doc = null;
         /***** Create a scratch file for the pdf ************/
         try {
             File scratchPath = new File(Environment.
@@ -100,13 +102,13 @@ public class BookHelper {
 
             //  RandomAccessFile is used for random access reading
             //  of the PDF file and the scratch file
-            RandomAccessFile scratchFile = new RandomAccessFile(scratchPath, "rw");
+            scratchFile = new RandomAccessFile(scratchPath, "rw");
 
             //  Create a new instance of PDFTextStripper
             PDFTextStripper stripper = new PDFTextStripper();
 
             //  Load the pdf file.
-            PDDocument doc =  PDDocument.load(f);
+            doc =  PDDocument.load(f);
             //  If the end page is -1, extract up to the last page of the file
 
             if (end==-1) {
@@ -115,13 +117,18 @@ public class BookHelper {
             stripper.setStartPage(start);
             stripper.setEndPage(end);
             /* Extract the full text*/
-            String text = stripper.getText(doc);
-            doc.close();
-            scratchFile.close();
-            return text;
+            return stripper.getText(doc);
         }catch (Exception e) {
             e.printStackTrace();
             return null;
+        }finally {
+            // closed on failure too, so a broken PDF leaves no file open
+            try {
+                if (doc != null) doc.close();
+                if (scratchFile != null) scratchFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
